@@ -15,7 +15,7 @@ public class I18nStringDeserializer extends JsonDeserializer<I18nString> {
 	@Override
 	public I18nString deserialize(final JsonParser p, final DeserializationContext ctxt) throws IOException, JacksonException {
 		final I18nString ret = new I18nString();
-		if (p.nextToken() != JsonToken.START_OBJECT)
+		if (p.currentToken() != JsonToken.START_OBJECT)
 			throw new IllegalArgumentException("Expected START OBJECT for I18n string.");
 		while (p.nextToken() != JsonToken.END_OBJECT) {
 			final String lang = p.currentName();

@@ -66,7 +66,7 @@ public class JacksonContext {
 			cls = c;
 
 		if (jr.currentToken() == JsonToken.VALUE_NULL) {
-			if (cls != null && cls.isPrimitive())
+			if (cls != null && cls.isPrimitive() && cls != void.class)
 				throw new JsonRpcException("Null value set for primitive value.", JsonRpcException.JSON_RPC_INVALID_PARAMS);
 			return null;
 		}

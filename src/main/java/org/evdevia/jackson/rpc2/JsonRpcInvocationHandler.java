@@ -83,7 +83,7 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 			jw.writeEndObject();
 		}
 		
-		HttpRequest req = builder
+		HttpRequest req = builder.copy()
 				.POST(HttpRequest.BodyPublishers.ofByteArray(bos.toByteArray()))
 				.header("Content-Type", "application/json")
 				.header("Accept", "application/json")
@@ -101,6 +101,13 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 			try (InputStream is = resp.body(); InputStreamReader reader = new InputStreamReader(is, "UTF-8")) {
 				char buf[] = new char[256];
 				int n = reader.read(buf, 0, buf.length - 3);
+				// One read may return only the first part that arrived, so read on up to 253 chars.
+				while (n >= 0 && n < buf.length - 3) {
+					final int r = reader.read(buf, n, buf.length - 3 - n);
+					if (r < 0)
+						break;
+					n += r;
+				}
 				final String answer;
 				if (n < 0)
 					answer = "--empty--";
@@ -134,9 +141,10 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 					theirId = jr.nextLongValue(-1);
 				else if ("jsonrpc".equals(name))
 					version = jr.nextTextValue();
-				else if ("result".equals(name)) 
+				else if ("result".equals(name)) {
+					jr.nextToken();
 					result = jc.decodeParameter(method.getGenericReturnType(), jr);
-				else if ("error".equals(name)) {
+				} else if ("error".equals(name)) {
 					if (jr.nextToken() != JsonToken.START_OBJECT)
 						throw new JsonRpcException("No Object in error  of JSON RPC response", JsonRpcException.JSON_RPC_INVALID_REQUEST);
 					// These defaults apply when the error object lacks code or message.
@@ -149,9 +157,10 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 							code = jr.nextIntValue(JsonRpcException.JSON_RPC_PARSE_ERROR); 
 						else if ("message".equals(ename)) 
 							message = jr.nextTextValue();
-						else if ("data".equals(ename))
+						else if ("data".equals(ename)) {
+							jr.nextToken();
 							data = jc.decodeParameter(Map.class, jr);
-						else
+						} else
 							throw new JsonRpcException("Illegal key [" + ename + "] in JSON RPC error response", JsonRpcException.JSON_RPC_INVALID_REQUEST);
 						// The exception is rebuilt after each field, so the last one holds every
 						// value read. An empty error object leaves error null.

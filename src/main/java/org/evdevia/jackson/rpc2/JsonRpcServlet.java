@@ -2,6 +2,7 @@ package org.evdevia.jackson.rpc2;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -348,6 +349,8 @@ public class JsonRpcServlet extends HttpServlet {
 					else if ("params".equals(name)) {
 						if (jr.nextToken() != JsonToken.START_ARRAY)
 							throw new JsonRpcException("No Array in JSON RPC parameters", JsonRpcException.JSON_RPC_INVALID_REQUEST);
+						if (method == null)
+							throw new JsonRpcException("Method not found", JsonRpcException.JSON_RPC_METHOD_NOT_FOUND);
 						Type[] gpts = method.getGenericParameterTypes();
 						params = new Object[gpts.length];
 						int iparam = 0;
@@ -372,7 +375,8 @@ public class JsonRpcServlet extends HttpServlet {
 				if (method == null)
 					throw new JsonRpcException("Method not found", JsonRpcException.JSON_RPC_METHOD_NOT_FOUND);
 				// These checks run after the whole object is read, so the keys may appear in any
-				// order. An unknown method name is only reported once parsing has finished.
+				// order, except that params must follow method. Without params, an unknown method
+				// name is only reported once parsing has finished.
 				if (!"2.0".equals(version))
 					throw new JsonRpcException("Illegal version JSON request", JsonRpcException.JSON_RPC_INVALID_REQUEST);
 				if (id == null)
@@ -393,7 +397,7 @@ public class JsonRpcServlet extends HttpServlet {
 					else
 						log.debug("Method [{}] returned an object of type [{}].", method, ret.getClass());
 				}
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | JsonParseException e) {
 				log.error("Invalid JSON request for method [" + method + "]", e);
 				throw new JsonRpcException("Invalid JSON request", e, JsonRpcException.JSON_RPC_PARSE_ERROR);
 			} catch (IllegalArgumentException e) {
