@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
@@ -133,8 +132,7 @@ class JsonRpcServletTest {
 
 	@Test
 	void describesTheServiceOnGetSmd() throws Exception {
-		final HttpClient client = HttpClient.newHttpClient();
-		final HttpResponse<String> resp = client.send(HttpRequest.newBuilder(TestSupport.uri(server, "/rpc?smd")).build(), HttpResponse.BodyHandlers.ofString());
+		final HttpResponse<String> resp = TestSupport.client.send(HttpRequest.newBuilder(TestSupport.uri(server, "/rpc?smd")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(200, resp.statusCode());
 		final JsonNode smd = mapper.readTree(resp.body());
 		assertEquals("/rpc?smd", smd.get("id").asText());
@@ -149,7 +147,7 @@ class JsonRpcServletTest {
 		assertEquals("object", smd.get("services").get("move").get("parameters").get(0).get("type").asText());
 		assertEquals(smd, mapper.readTree(rpc.getSmdString()));
 
-		assertEquals(405, client.send(HttpRequest.newBuilder(TestSupport.uri(server, "/rpc")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(405, TestSupport.client.send(HttpRequest.newBuilder(TestSupport.uri(server, "/rpc")).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 	}
 
 	@Test

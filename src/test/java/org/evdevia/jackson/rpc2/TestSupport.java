@@ -27,6 +27,8 @@ import org.evdevia.util.http.sec.LoginRequiredException;
  * The service the tests export, and Jetty on localhost to export it in.
  */
 final class TestSupport {
+	static final HttpClient client = HttpClient.newHttpClient();
+
 	public interface Service {
 		enum Color { RED, GREEN }
 
@@ -106,6 +108,6 @@ final class TestSupport {
 		final HttpRequest.Builder b = HttpRequest.newBuilder(uri).POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", contentType);
 		for (int i = 0; i < headers.length; i += 2)
 			b.header(headers[i], headers[i + 1]);
-		return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+		return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
 	}
 }
