@@ -17,6 +17,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +35,7 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 	/**
 	 * Starts at 0, so the first call sends id 1 and later calls count upward.
 	 */
-	private long requestId;
+	private final AtomicLong requestId = new AtomicLong();
 	
 	public JsonRpcInvocationHandler(HttpClient httpClient, HttpRequest.Builder builder, com.fasterxml.jackson.databind.Module jacksonModule) {
 		this.httpClient = httpClient;
@@ -57,7 +58,7 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 			objectMapper.registerModule(jacksonModule);
 		JacksonContext jc = new JacksonContext(objectMapper);
 		
-		long myId = ++requestId;
+		long myId = requestId.incrementAndGet();
 		
 		try (JsonGenerator jw = jf.createGenerator(bos)) {
 			jw.writeStartObject();

@@ -4,12 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -17,11 +30,22 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class JsonRpcInvocationHandlerTest {
+	private static final Set<Long> ids = ConcurrentHashMap.newKeySet();
 	private static Server server;
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = TestSupport.start(Map.of("/rpc", new JsonRpcServlet("/rpc", TestSupport.Service.class, new TestSupport.ServiceImpl(), null, null)), null);
+		// /ids answers every call with a null result and keeps the ids it was sent.
+		final HttpServlet idServlet = new HttpServlet() {
+			@Override
+			protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+				final long id = new ObjectMapper().readTree(req.getInputStream()).get("id").asLong();
+				ids.add(id);
+				resp.setContentType("application/json");
+				resp.getWriter().write("{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":null}");
+			}
+		};
+		server = TestSupport.start(Map.of("/rpc", new JsonRpcServlet("/rpc", TestSupport.Service.class, new TestSupport.ServiceImpl(), null, null), "/ids", idServlet), null);
 	}
 
 	@AfterAll
@@ -45,6 +69,22 @@ class JsonRpcInvocationHandlerTest {
 		// Each call builds its request anew, so a long-used proxy sends no piled-up headers.
 		for (int i = 0; i < 200; i++)
 			service.ping();
+	}
+
+	@Test
+	void givesConcurrentCallsDistinctIds() throws Exception {
+		final TestSupport.Service service = proxy(TestSupport.uri(server, "/ids"));
+		final ExecutorService pool = Executors.newFixedThreadPool(16);
+		final List<Future<?>> calls = new ArrayList<>();
+		for (int t = 0; t < 16; t++)
+			calls.add(pool.submit(() -> {
+				for (int i = 0; i < 300; i++)
+					service.ping();
+			}));
+		for (final Future<?> call : calls)
+			call.get();
+		pool.shutdown();
+		assertEquals(16 * 300, ids.size());
 	}
 
 	@Test

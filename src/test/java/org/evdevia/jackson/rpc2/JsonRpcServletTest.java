@@ -2,18 +2,22 @@ package org.evdevia.jackson.rpc2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import jakarta.servlet.http.HttpServletRequest;
+
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.evdevia.util.aop.ThreadLocalManager;
@@ -23,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 class JsonRpcServletTest {
 	private static final ObjectMapper mapper = new ObjectMapper();
-	private static final List<Object> leftBound = new ArrayList<>();
+	private static final BlockingQueue<List<Object>> leftBound = new LinkedBlockingQueue<>();
 	private static Server server;
 	private static JsonRpcServlet rpc;
 
@@ -44,9 +48,10 @@ class JsonRpcServletTest {
 		server = TestSupport.start(Map.of("/rpc", rpc, "/suppressed", suppressed, "/same-origin", sameOrigin, "/same-site", sameSite),
 				(req, resp, chain) -> {
 					chain.doFilter(req, resp);
-					// Runs on the thread that served the call, after the servlet returned.
-					leftBound.add(ThreadLocalManager.getResource("req"));
-					leftBound.add(ThreadLocalManager.getResource("resp"));
+					// Runs on the thread that served the call, after the servlet returned, and may
+					// do so after the client has its reply.
+					if (((HttpServletRequest) req).getHeader("X-Check") != null)
+						leftBound.add(Arrays.asList(ThreadLocalManager.getResource("req"), ThreadLocalManager.getResource("resp")));
 				});
 	}
 
@@ -152,12 +157,9 @@ class JsonRpcServletTest {
 
 	@Test
 	void bindsRequestAndResponseDuringTheCall() throws Exception {
-		leftBound.clear();
-		final HttpResponse<String> resp = TestSupport.post(TestSupport.uri(server, "/rpc"), "application/json", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"requestUri\"}");
+		final HttpResponse<String> resp = TestSupport.post(TestSupport.uri(server, "/rpc"), "application/json", "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"requestUri\"}", "X-Check", "1");
 		assertEquals("/rpc", mapper.readTree(resp.body()).get("result").asText());
 		assertEquals("yes", resp.headers().firstValue("X-Bound").orElse(null));
-		assertEquals(2, leftBound.size());
-		assertNull(leftBound.get(0));
-		assertNull(leftBound.get(1));
+		assertEquals(Arrays.asList(null, null), leftBound.poll(10, TimeUnit.SECONDS));
 	}
 }
