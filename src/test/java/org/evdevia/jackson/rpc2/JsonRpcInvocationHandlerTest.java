@@ -30,6 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class JsonRpcInvocationHandlerTest {
+	private static final ObjectMapper mapper = new ObjectMapper();
 	private static final Set<Long> ids = ConcurrentHashMap.newKeySet();
 	private static Server server;
 
@@ -39,7 +40,7 @@ class JsonRpcInvocationHandlerTest {
 		final HttpServlet idServlet = new HttpServlet() {
 			@Override
 			protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
-				final long id = new ObjectMapper().readTree(req.getInputStream()).get("id").asLong();
+				final long id = mapper.readTree(req.getInputStream()).get("id").asLong();
 				ids.add(id);
 				resp.setContentType("application/json");
 				resp.getWriter().write("{\"jsonrpc\":\"2.0\",\"id\":" + id + ",\"result\":null}");
