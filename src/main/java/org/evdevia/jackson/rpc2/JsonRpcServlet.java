@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 /**
  * This servlet implements a JSON-RPC 2.0 servlet.<br>
  * <br>
- * Note that it is possible to generate the SMD (Simple Method Definition) 
+ * Note that it is possible to generate the SMD (Service Mapping Description) 
  * for this servlet by adding the query argument "smd" to the service-URL. 
  */
 public class JsonRpcServlet extends HttpServlet {
