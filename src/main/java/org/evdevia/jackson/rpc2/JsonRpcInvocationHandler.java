@@ -77,8 +77,7 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 			// Parameters go by position in declaration order. For a no-argument method args is
 			// null, but this loop never reads it.
 			for (int i = 0; i < gpts.length; ++i) {
-				Type gpt = gpts[i];
-				jc.encodeParameter(args[i], gpt, jw);
+				jc.encodeParameter(args[i], gpts[i], jw);
 			}
 			jw.writeEndArray();
 			jw.writeEndObject();
@@ -91,7 +90,7 @@ public class JsonRpcInvocationHandler implements InvocationHandler {
 				.build();
 		
 		if (log.isTraceEnabled())
-			log.trace("Calling [{}] with JSON RPC payload [{}].", req.uri(), new String(bos.toString(StandardCharsets.UTF_8)));
+			log.trace("Calling [{}] with JSON RPC payload [{}].", req.uri(), bos.toString(StandardCharsets.UTF_8));
 		else if (log.isDebugEnabled())
 			log.debug("Calling [{}] with method [{}].", req.uri(), method);
 		
