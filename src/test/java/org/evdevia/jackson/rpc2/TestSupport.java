@@ -66,7 +66,7 @@ final class TestSupport {
 			switch (kind) {
 			case "security": throw new SecurityException("denied");
 			case "login": throw new LoginRequiredException("https://login.example/x");
-			case "rpc": throw new JsonRpcException("own", -32005, Map.of("k", "v"));
+			case "rpc": throw new JsonRpcException("own", JsonRpcException.JSON_RPC_SERVER_ERROR_5, Map.of("k", "v"));
 			default: throw new IllegalStateException("broken");
 			}
 		}
